@@ -3,6 +3,7 @@ package com.cynoria.mkxpz;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts LauncherActivity from the packed APK as a user does, and reaches what it shows. */
 final class Launch {
@@ -67,7 +69,8 @@ final class Launch {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue("timed out; last dialog: " + (dialog == null ? null : shadowOf(dialog).getMessage()), System.currentTimeMillis() < end);
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}

@@ -49,9 +49,13 @@ public class LauncherStartTest {
 			entry.setSize(empty.length); entry.setCrc(crc.getValue());
 			zip.putNextEntry(entry); zip.write(empty); zip.closeEntry();
 		}
+		String packed = RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir;
 		RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
-		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Launch.waitFor(() -> Launch.find(TextView.class, activity.findViewById(android.R.id.content), "正在检查游戏资源……") == null);
-		assertTrue(Launch.find(TextView.class, activity.findViewById(android.R.id.content), "准备失败：") != null);
+		try {
+			Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			Launch.waitFor(() -> Launch.find(TextView.class, activity.findViewById(android.R.id.content), "准备失败：") != null);
+		} finally {
+			RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = packed;
+		}
 	}
 }
