@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
@@ -42,12 +41,8 @@ public class LauncherStartTest {
 	public void anApkThatDoesNotMatchItsManifestIsRefused() throws Exception {
 		File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-			zip.setMethod(ZipOutputStream.STORED);
-			ZipEntry entry = new ZipEntry("assets/game.zip");
-			byte[] empty = {0x50, 0x4b, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-			java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(empty);
-			entry.setSize(empty.length); entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry); zip.write(empty); zip.closeEntry();
+			// An empty game.zip: the APK no longer holds the files that content.json lists.
+			WebAssetsTest.put(zip, "assets/game.zip", new byte[] {0x50, 0x4b, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, true);
 		}
 		String packed = RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir;
 		RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();

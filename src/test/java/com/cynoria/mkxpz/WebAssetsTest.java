@@ -27,7 +27,7 @@ public class WebAssetsTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private static final byte[] TEXT = "hello, packed game".getBytes(StandardCharsets.UTF_8);
 
-	private static void put(ZipOutputStream zip, String name, byte[] data, boolean stored) throws IOException {
+	static void put(ZipOutputStream zip, String name, byte[] data, boolean stored) throws IOException {
 		ZipEntry entry = new ZipEntry(name);
 		if (stored) {
 			CRC32 crc = new CRC32();
