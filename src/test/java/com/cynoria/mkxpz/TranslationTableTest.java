@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.UnaryOperator;
@@ -36,34 +35,31 @@ public class TranslationTableTest {
 				+ JSONObject.quote("A knight who carries \\C[2]the old sword\\C[0] for %1 days.") + "}]").getBytes(StandardCharsets.UTF_8));
 		File export = new File(folder.getRoot(), "export.zip");
 		PatchFiles.exportBundle(game, export, true, true);
-		ByteArrayOutputStream returned = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(export)); ZipOutputStream out = new ZipOutputStream(returned)) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				byte[] data = Launch.read(new java.io.FilterInputStream(in) { public void close() {} });
-				if (entry.getName().equals("给网站翻译-part001.xlsx")) data = sheet(data, website, shared);
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(data);
-			}
-		}
+		byte[] returned = edit(Files.readAllBytes(export.toPath()), "给网站翻译-part001.xlsx", workbook -> edit(workbook,
+				"xl/worksheets/sheet1.xml", sheet -> website.apply(new String(sheet, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8),
+				// A website's copy keeps the translated source cell in shared strings, in two runs.
+				"xl/sharedStrings.xml", "<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><si>" + shared + "</si></sst>"));
 		File stage = new File(folder.getRoot(), "stage");
-		PatchFiles.stage(new ByteArrayInputStream(returned.toByteArray()), stage, true, false, "Data/Scripts.rvdata");
+		PatchFiles.stage(new ByteArrayInputStream(returned), stage, true, false, "Data/Scripts.rvdata");
 		String script = new String(Files.readAllBytes(new File(stage, "vxforge.translation.js").toPath()), StandardCharsets.UTF_8);
 		return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
 	}
 
-	private static byte[] sheet(byte[] workbook, UnaryOperator<String> website, String shared) throws Exception {
+	/** Copies a ZIP with one entry changed and the given name and text pairs added. */
+	private static byte[] edit(byte[] zip, String name, UnaryOperator<byte[]> change, String... added) {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(workbook)); ZipOutputStream out = new ZipOutputStream(result)) {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream out = new ZipOutputStream(result)) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = Launch.read(new java.io.FilterInputStream(in) { public void close() {} });
 				out.putNextEntry(new ZipEntry(entry.getName()));
-				if (!entry.getName().equals("xl/worksheets/sheet1.xml")) { out.write(data); continue; }
-				out.write(website.apply(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-				// A website's copy keeps the translated source cell in shared strings, in two runs.
-				out.putNextEntry(new ZipEntry("xl/sharedStrings.xml"));
-				out.write(("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><si>" + shared + "</si></sst>")
-						.getBytes(StandardCharsets.UTF_8));
+				out.write(entry.getName().equals(name) ? change.apply(data) : data);
 			}
+			for (int i = 0; i < added.length; i += 2) {
+				out.putNextEntry(new ZipEntry(added[i]));
+				out.write(added[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (Exception error) {
+			throw new AssertionError(error);
 		}
 		return result.toByteArray();
 	}
