@@ -28,7 +28,7 @@ final class WebAssetRangeStream extends InputStream {
         try {
             input.getChannel().position(offset);
             return input;
-        } catch (IOException error) {
+        } catch (IOException | RuntimeException error) {
             input.close();
             throw error;
         }

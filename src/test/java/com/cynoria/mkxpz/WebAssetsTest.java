@@ -13,7 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -113,6 +117,16 @@ public class WebAssetsTest {
 			fail();
 		} catch (IOException expected) {
 			assertEquals("Truncated resource range", expected.getMessage());
+		}
+		File game = folder.newFile("game.bin");
+		try {
+			new WebAssetRangeStream(game, -1, 1, false);
+			fail();
+		} catch (IllegalArgumentException expected) {
+			try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+				for (Path fd : (Iterable<Path>) open::iterator)
+					assertFalse(fd.toFile().exists() && Files.readSymbolicLink(fd).equals(game.toPath()));
+			}
 		}
 	}
 
