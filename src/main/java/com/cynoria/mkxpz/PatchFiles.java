@@ -141,9 +141,9 @@ public final class PatchFiles {
 	 * A real file on disk wins. Otherwise the base is opened with the path relative to active, the
 	 * same form names() supplied. The caller owns the returned stream.
 	 */
-	private static java.io.InputStream resourceInput(File active, File target)
+	private static InputStream resourceInput(File active, File target)
 			throws IOException {
-		if (target.isFile()) return new java.io.FileInputStream(target);
+		if (target.isFile()) return new FileInputStream(target);
 		ReadOnlyResources base = resources(active);
 		if (base != null) return base.open(relative(active, target));
 		throw new FileNotFoundException(target.toString());
@@ -155,7 +155,7 @@ public final class PatchFiles {
 	 * is always closed here, which is why stage wraps ZIP streams in a FilterInputStream whose
 	 * close does nothing.
 	 */
-	public static String text(java.io.InputStream input, int limit) throws IOException {
+	public static String text(InputStream input, int limit) throws IOException {
 		try (input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			copy(input, output, limit);
 			try {
@@ -169,7 +169,7 @@ public final class PatchFiles {
 		}
 	}
 
-	private static void copy(java.io.InputStream input, java.io.OutputStream output,
+	private static void copy(InputStream input, OutputStream output,
 			long limit) throws IOException {
 		// The running total is checked before each write, so exactly limit bytes succeed and limit
 		// + 1 throws. Earlier chunks may already have been written to output by then.
@@ -277,8 +277,8 @@ public final class PatchFiles {
 	 * Tokens are kept in order of appearance with duplicates. pair compares these lists, so both
 	 * count and order must match.
 	 */
-	public static java.util.List<String> tokens(String value) {
-		java.util.List<String> result = new ArrayList<>();
+	public static List<String> tokens(String value) {
+		List<String> result = new ArrayList<>();
 		Matcher matcher = CONTROL_TOKENS.matcher(value);
 		while (matcher.find()) result.add(matcher.group());
 		return result;
@@ -386,7 +386,7 @@ public final class PatchFiles {
 			// contain whitespace, kana or CJK, and at least one value must be non-blank and differ
 			// from its key.
 			if (object.length() < 8) return false;
-			java.util.Iterator<String> keys = object.keys();
+			Iterator<String> keys = object.keys();
 			boolean textual = false, translated = false;
 			while (keys.hasNext()) {
 				String key = keys.next();
@@ -402,7 +402,7 @@ public final class PatchFiles {
 		}
 	}
 
-	public static Map<String, String> readDictionary(java.io.InputStream input,
+	public static Map<String, String> readDictionary(InputStream input,
 			String name, boolean allowEmpty) throws Exception {
 		// Non-workbook input is decoded as text with an 8 MiB cap. A workbook is buffered whole,
 		// up to 8 MiB, because ZipInputStream cannot tell where the outer stream ends.
@@ -627,7 +627,7 @@ public final class PatchFiles {
 	}
 
 	/** 把汉化 ZIP 或单个文本字典展开到新建的暂存目录。 */
-	public static void stage(java.io.InputStream input, File target, boolean mv,
+	public static void stage(InputStream input, File target, boolean mv,
 			boolean sameEngine, String script) throws Exception {
 		// The target must not exist, so a half-written earlier stage is never merged into.
 		if (target.exists()) throw new IOException("汉化暂存目录已存在");
@@ -796,7 +796,7 @@ public final class PatchFiles {
 		}
 	}
 
-	private static byte[] readBytes(java.io.InputStream input, int limit)
+	private static byte[] readBytes(InputStream input, int limit)
 			throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		copy(input, output, limit);
@@ -827,7 +827,7 @@ public final class PatchFiles {
 			if (!output.getParentFile().isDirectory()
 					&& !output.getParentFile().mkdirs())
 				throw new IOException("无法创建资源目录");
-			try (java.io.InputStream input = new FileInputStream(item);
+			try (InputStream input = new FileInputStream(item);
 					OutputStream bytes = new FileOutputStream(output)) {
 				copy(input, bytes, LIMIT);
 			}
@@ -838,7 +838,7 @@ public final class PatchFiles {
 		File file = new File(active, ".vxapk-content-version");
 		// Returns "" when the marker file is absent. activate compares this value with the patch's
 		// .base-version.
-		return file.isFile() ? text(new java.io.FileInputStream(file), 1024).trim()
+		return file.isFile() ? text(new FileInputStream(file), 1024).trim()
 				: "";
 	}
 
@@ -900,7 +900,7 @@ public final class PatchFiles {
 		if (!target.getParentFile().isDirectory() && !target.getParentFile()
 				.mkdirs()) throw new IOException("无法创建资源目录");
 		File temporary = new File(target + ".forge-patch-tmp");
-		try (java.io.InputStream input = new FileInputStream(source);
+		try (InputStream input = new FileInputStream(source);
 				FileOutputStream output = new FileOutputStream(temporary)) {
 			copy(input, output, LIMIT); output.getFD().sync();
 		} catch (Throwable failure) {
@@ -921,7 +921,7 @@ public final class PatchFiles {
 		File manifest = new File(rollback, "manifest.json");
 		if (!manifest.isFile()) return;
 		JSONObject values = new JSONObject(text(
-				new java.io.FileInputStream(manifest), 8 << 20));
+				new FileInputStream(manifest), 8 << 20));
 		for (Iterator<String> names = values.keys(); names.hasNext();) {
 			String name = names.next(); File target = target(active, name);
 			if (values.getBoolean(name))
@@ -963,7 +963,7 @@ public final class PatchFiles {
 		// A content-version mismatch disables file-replacing patches by returning the message
 		// without copying. Dictionary-only patches are re-stamped with the new version and still
 		// applied.
-		if (!text(new java.io.FileInputStream(new File(target, ".base-version")),
+		if (!text(new FileInputStream(new File(target, ".base-version")),
 				1024).trim().equals(marker(active))) {
 			if (!dictionaryOnly(target)) return "游戏版本已更新，旧汉化已停用；请"
 					+ "确认补丁版本后重新导入。";
@@ -1102,7 +1102,7 @@ public final class PatchFiles {
 					&& value.getValue().indexOf('\0') < 0)
 				result.put(value.getValue(), "");
 			String resolved = resolveLocale(value.getKey(), raw, reference,
-					cache, new HashSet<>(java.util.Collections.singleton(
+					cache, new HashSet<>(Collections.singleton(
 					value.getKey())));
 			if (!resolved.trim().isEmpty() && resolved.indexOf('\0') < 0)
 				result.put(resolved, "");
@@ -1118,7 +1118,7 @@ public final class PatchFiles {
 		List<String> hashes = new ArrayList<>();
 		for (Iterator<String> keys = values.keys(); keys.hasNext();)
 			hashes.add(hash(utf(keys.next())));
-		java.util.Collections.sort(hashes);
+		Collections.sort(hashes);
 		StringBuilder digest = new StringBuilder();
 		for (String hash : hashes) digest.append(hash).append('\n');
 		return hash(utf(digest.toString()));
@@ -1434,12 +1434,12 @@ public final class PatchFiles {
 			// The status note must not begin with the unfinished marker.
 			File status = new File(active, ".vxforge-texts-status.txt");
 			if (!status.isFile()) throw new IOException("游戏尚未完成本次提取");
-			catalog.note = text(new java.io.FileInputStream(status), 64 * 1024);
+			catalog.note = text(new FileInputStream(status), 64 * 1024);
 			if (catalog.note.startsWith("导出未完成")) throw new IOException(catalog.note);
 			File texts = new File(active, ".vxforge-texts.tsv");
 			if (!texts.isFile()) throw new IOException("本次提取未生成文本文件");
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-					new java.io.FileInputStream(texts), StandardCharsets.US_ASCII))) {
+					new FileInputStream(texts), StandardCharsets.US_ASCII))) {
 			for (String line; (line = reader.readLine()) != null;) {
 				// Each line is one Base64 UTF-8 text. Overlong lines are refused before decoding,
 				// and invalid UTF-8 throws instead of being replaced.
@@ -1455,8 +1455,8 @@ public final class PatchFiles {
 			File report = new File(active, ".vxforge-texts-report.properties");
 			if (report.isFile()) {
 				Properties values = new Properties();
-				try (java.io.InputStream input
-						= new java.io.FileInputStream(report)) {
+				try (InputStream input
+						= new FileInputStream(report)) {
 					values.load(input);
 				}
 				catalog.databases = Integer.parseInt(values.getProperty(
@@ -1477,7 +1477,7 @@ public final class PatchFiles {
 				File failures = new File(active, ".vxforge-texts-failures.tsv");
 				if (failures.isFile()) try (BufferedReader reader =
 						new BufferedReader(new InputStreamReader(
-						new java.io.FileInputStream(failures),
+						new FileInputStream(failures),
 						StandardCharsets.US_ASCII))) {
 					for (String line; (line = reader.readLine()) != null;)
 						catalog.failed.put(new JSONObject().put("file",
@@ -1579,7 +1579,7 @@ public final class PatchFiles {
 				zip.putNextEntry(new ZipEntry(name));
 				if (chineseSheet) {
 					TranslationTable.export(original, partWorkbook);
-					try (java.io.InputStream input = new java.io.FileInputStream(
+					try (InputStream input = new FileInputStream(
 							partWorkbook)) {
 						// Each part has its own key hash, so parts are verified independently on
 						// import.
@@ -1623,9 +1623,9 @@ public final class PatchFiles {
 	 * Hashes the whole stream as lowercase hex and always closes it. A null stream throws an
 	 * IOException rather than failing later.
 	 */
-	public static String streamHash(java.io.InputStream input) throws Exception {
+	public static String streamHash(InputStream input) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		try (java.io.InputStream active = input) {
+		try (InputStream active = input) {
 			if (active == null) throw new IOException("无法回读保存文件");
 			byte[] buffer = new byte[65536]; int length;
 			while ((length = active.read(buffer)) != -1)
