@@ -988,13 +988,13 @@ public final class PatchFiles {
 			// Matching is case-insensitive, and the manifest records the active spelling. A patch
 			// file "data/map001.rvdata2" therefore backs up and overwrites the existing
 			// "Data/Map001.rvdata2".
-			File active2 = current.get(name.toLowerCase(Locale.ROOT));
-			if (active2 == null) active2 = target(active, name);
-			String name2 = relative(active, active2);
-			manifest.put(name2, active2.isFile());
-			if (active2.isFile()) copyFile(active2,
-					target(new File(temporary, "files"), name2));
-			copies.put(item, active2);
+			File activeFile = current.get(name.toLowerCase(Locale.ROOT));
+			if (activeFile == null) activeFile = target(active, name);
+			String activeName = relative(active, activeFile);
+			manifest.put(activeName, activeFile.isFile());
+			if (activeFile.isFile()) copyFile(activeFile,
+					target(new File(temporary, "files"), activeName));
+			copies.put(item, activeFile);
 		}
 		write(new File(temporary, "manifest.json"), utf(manifest.toString()));
 		if (!temporary.renameTo(rollback))
@@ -1011,10 +1011,10 @@ public final class PatchFiles {
 	}
 
 	public static void removeAfterRestart(File active) throws IOException {
-		File rollback = store(active);
+		File store = store(active);
 		// Only sets the flag. The next activate call erases the patch slots, and write creates the
 		// store directory if needed.
-		write(new File(rollback, "remove"), utf("1"));
+		write(new File(store, "remove"), utf("1"));
 	}
 
 	/**
@@ -1625,10 +1625,10 @@ public final class PatchFiles {
 	 */
 	public static String streamHash(InputStream input) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		try (InputStream active = input) {
-			if (active == null) throw new IOException("无法回读保存文件");
+		try (InputStream stream = input) {
+			if (stream == null) throw new IOException("无法回读保存文件");
 			byte[] buffer = new byte[65536]; int length;
-			while ((length = active.read(buffer)) != -1)
+			while ((length = stream.read(buffer)) != -1)
 				digest.update(buffer, 0, length);
 		}
 		StringBuilder result = new StringBuilder();
