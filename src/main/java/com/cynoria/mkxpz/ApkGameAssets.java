@@ -312,17 +312,17 @@ public final class ApkGameAssets {
             // those present; u64 throws if the block is too short.
             for (int q = 0; q < extra.length; ) {
                 if (q > extra.length - 4) throw new IOException("ZIP 扩展字段截断");
-                int id = u16(extra, q), size2 = u16(extra, q + 2); q += 4;
-                if (size2 > extra.length - q) throw new IOException("ZIP 扩展字段越界");
+                int id = u16(extra, q), blockSize = u16(extra, q + 2); q += 4;
+                if (blockSize > extra.length - q) throw new IOException("ZIP 扩展字段越界");
                 if (id == 0x0001) {
                     if (zip64) throw new IOException("重复 ZIP64 字段");
-                    byte[] z = Arrays.copyOfRange(extra, q, q + size2); int p = 0;
+                    byte[] z = Arrays.copyOfRange(extra, q, q + blockSize); int p = 0;
                     if (unpacked == 0xffffffffL) { unpacked = u64(z, p); p += 8; }
                     if (packed == 0xffffffffL) { packed = u64(z, p); p += 8; }
                     if (local == 0xffffffffL) local = u64(z, p);
                     zip64 = true;
                 }
-                q += size2;
+                q += blockSize;
             }
             if ((unpacked == 0xffffffffL || packed == 0xffffffffL ||
                 local == 0xffffffffL) && !zip64)

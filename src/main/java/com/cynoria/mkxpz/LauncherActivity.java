@@ -389,14 +389,14 @@ return true;
 });
 return b;
 }
-private void place(View v, int w, int h, int gravity, int right, int bottom){
+private void place(View v, int w, int h, int gravity, int horizontalMargin, int verticalMargin){
 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(w), dp(h), gravity);
-if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) p.rightMargin = dp(right); else p.leftMargin = dp(right);
-if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) p.bottomMargin = dp(bottom); else p.topMargin = dp(bottom);
+if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) p.rightMargin = dp(horizontalMargin); else p.leftMargin = dp(horizontalMargin);
+if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) p.bottomMargin = dp(verticalMargin); else p.topMargin = dp(verticalMargin);
 controls.addView(v, p);
 }
-private void action(String text, int w, int h, int right, int bottom, Runnable click){
-TextView t = button(text, 0, w, h); place(t, w, h, Gravity.RIGHT|Gravity.TOP, right, bottom); t.setOnClickListener(v -> click.run());
+private void action(String text, int w, int h, int horizontalMargin, int verticalMargin, Runnable click){
+TextView t = button(text, 0, w, h); place(t, w, h, Gravity.RIGHT|Gravity.TOP, horizontalMargin, verticalMargin); t.setOnClickListener(v -> click.run());
 }
 private void openSave(){ js("if(window.SceneManager&&window.Scene_Save&&window.$gameSystem&&$gameSystem.isSaveEnabled()){SceneManager.push(Scene_Save);}"); }
 // Key codes are DOM keyCode values forwarded to the page.

@@ -272,8 +272,8 @@ public final class TranslationUI {
 				} else {
 					boolean table = activity.getPreferences(Activity.MODE_PRIVATE)
 						.getBoolean("translation-table-export", false);
-					File note = new File(activity.getCacheDir(), "translation-export.zip");
-					try (InputStream in = new FileInputStream(note);
+					File bundle = new File(activity.getCacheDir(), "translation-export.zip");
+					try (InputStream in = new FileInputStream(bundle);
 							OutputStream out = activity.getContentResolver().openOutputStream(data.getData(), "wt")) {
 						if (out == null) throw new IOException("无法打开文本输出位置");
 						byte[] buffer = new byte[65536];
@@ -281,7 +281,7 @@ public final class TranslationUI {
 					}
 					// Reads the saved document back and compares its hash with the cached bundle,
 					// so a provider that changed or cut the file is reported as a failure.
-					if (!PatchFiles.streamHash(new FileInputStream(note)).equals(
+					if (!PatchFiles.streamHash(new FileInputStream(bundle)).equals(
 							PatchFiles.streamHash(activity.getContentResolver().openInputStream(data.getData()))))
 						throw new IOException("保存文件回读核对不一致，请更换保存位置重试");
 					activity.runOnUiThread(() -> exported(data.getData(), table));

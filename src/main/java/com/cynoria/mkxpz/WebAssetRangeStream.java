@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 final class WebAssetRangeStream extends InputStream {
-    private final InputStream file;
+    private final InputStream input;
     private long left;
     // Leading bytes counted by available() and skip() only; dropped on the first read
     private long prefix;
@@ -35,24 +35,24 @@ final class WebAssetRangeStream extends InputStream {
     }
 
     WebAssetRangeStream(InputStream opened, long offset, long length, boolean stream) throws IOException {
-        file = opened;
+        input = opened;
         if (offset < 0 || length < 0) {
-            file.close();
+            input.close();
             throw new IOException("Invalid resource range");
         }
         long remaining = offset;
         while (remaining > 0) {
             try {
-                long skipped = file.skip(remaining);
+                long skipped = input.skip(remaining);
                 // skip may return 0 before the end, so reading one byte separates a stall from a
                 // range past the end.
                 if (skipped <= 0) {
-                    if (file.read() < 0) throw new IOException("Truncated resource range");
+                    if (input.read() < 0) throw new IOException("Truncated resource range");
                     skipped = 1;
                 }
                 remaining -= skipped;
             } catch (IOException error) {
-                file.close();
+                input.close();
                 throw error;
             }
         }
@@ -77,7 +77,7 @@ final class WebAssetRangeStream extends InputStream {
             prefix -= skipped;
             return skipped;
         }
-        long skipped = file.skip(Math.min(n, left));
+        long skipped = input.skip(Math.min(n, left));
         left -= skipped;
         return skipped;
     }
@@ -86,7 +86,7 @@ final class WebAssetRangeStream extends InputStream {
     public int read() throws IOException {
         prefix = 0;
         if (left <= 0) return -1;
-        int value = file.read();
+        int value = input.read();
         // An early end of the wrapped stream closes the window, so later reads return -1.
         left = value < 0 ? 0 : left - 1;
         return value;
@@ -99,7 +99,7 @@ final class WebAssetRangeStream extends InputStream {
         prefix = 0;
         if (left <= 0) return -1;
         // The cast holds because min(count, left) never exceeds count.
-        int read = file.read(data, offset, (int) Math.min(count, left));
+        int read = input.read(data, offset, (int) Math.min(count, left));
         if (read < 0) left = 0;
         else left -= read;
         return read;
@@ -107,6 +107,6 @@ final class WebAssetRangeStream extends InputStream {
 
     @Override
     public void close() throws IOException {
-        file.close();
+        input.close();
     }
 }
