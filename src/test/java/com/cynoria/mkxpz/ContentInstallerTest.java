@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of ContentInstaller.install under job 15. */
+/** The rules of ContentInstaller.install. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentInstallerTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

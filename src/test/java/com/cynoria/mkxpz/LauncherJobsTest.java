@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 13 and 15 of the app, each through LauncherActivity as a user reaches it. */
+/** What the app does, each through LauncherActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1. The README's start command runs this class: it prints what the app shows. */
+/** The README's start command runs this class: it prints what the app shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 	@Test

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under jobs 13 and 15: dictionary formats, token checks, staging and activation. */
+/** The rules of translation patches: dictionary formats, token checks, staging and activation. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchFilesTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

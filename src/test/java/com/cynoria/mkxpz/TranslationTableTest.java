@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the website's XLSX parts, written by the export and read back on import. */
+/** The website's XLSX parts, written by the export and read back on import. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTableTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

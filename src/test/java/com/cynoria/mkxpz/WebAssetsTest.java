@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules under job 2: the APK reader, the range window and the directory index. */
+/** The rules under serving game files: the APK reader, the range window and the directory index. */
 public class WebAssetsTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private static final byte[] TEXT = "hello, packed game".getBytes(StandardCharsets.UTF_8);
